@@ -74,6 +74,15 @@ public class WebBridge {
         });
     }
 
+    public void refreshData(final String json) {
+        activityWeakReference.get().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                web.refreshData(json);
+            }
+        });
+    }
+
     public void onPurchaseFailed() {
         activityWeakReference.get().runOnUiThread(new Runnable() {
             @Override
