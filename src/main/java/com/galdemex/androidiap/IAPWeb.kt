@@ -46,6 +46,8 @@ class IAPWeb {
                 error: WebResourceError?
             ) {
                 System.out.println("web page error ${error!!.description} ${error.errorCode}")
+                // As with HTTP errors, a failed sub-resource leaves the store page in place.
+                if (request?.isForMainFrame != true) return
                 // Cleared so that the next show() does a full load instead of sending changePage
                 // to the error page.
                 pageLoaded = false
@@ -60,7 +62,7 @@ class IAPWeb {
                 System.out.println("http Error ${errorResponse!!.statusCode} ${request!!.url}")
                 // Only a failure of the store page itself swaps in the error page. HTTP errors on
                 // images, scripts and other sub-resources are ignored.
-                if (request.url.toString() != curPageUrl) return
+                if (!request.isForMainFrame) return
                 pageLoaded = false
                 activity.runOnUiThread { webView.loadUrl("file:///android_asset/iap_web_err.html") }
             }
@@ -95,6 +97,8 @@ class IAPWeb {
                 super.onProgressChanged(view, newProgress)
                 if (newProgress == 100) {
                     loadingBar.visibility = View.GONE
+                } else {
+                    loadingBar.visibility = View.VISIBLE
                 }
                 System.out.println("webpage progress ${newProgress}")
             }

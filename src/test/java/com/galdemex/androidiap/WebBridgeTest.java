@@ -59,7 +59,8 @@ public class WebBridgeTest {
 
     private static WebResourceRequest request(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? url.startsWith(STORE) : Uri.parse(url));
     }
 
     @Test
@@ -110,10 +111,13 @@ public class WebBridgeTest {
     public void loadFailuresOfTheStorePageShowTheErrorPageAndReloadRetries() {
         bridge.show("gems", false, 3);
         WebView web = web();
-        web.getWebViewClient().onReceivedError(web, request(STORE), new WebResourceError() {
+        WebResourceError offline = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "offline"; }
-        });
+        };
+        web.getWebViewClient().onReceivedError(web, request("https://iap.example/logo.png"), offline);
+        assertEquals(STORE, page().getLastLoadedUrl());
+        web.getWebViewClient().onReceivedError(web, request(STORE), offline);
         assertEquals(ERROR_PAGE, page().getLastLoadedUrl());
         kaleIAPAndroid().reload();
         assertEquals(STORE, page().getLastLoadedUrl());
