@@ -41,11 +41,11 @@ public class WebBridge {
     /**
      * Posts to the UI thread of the activity given to init.
      */
-    public void show(final String url, final boolean canBack, final int windowSize) {
+    public void show(final String pid, final boolean buyImmediately, final int version) {
         activityWeakReference.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                web.show(url, canBack, windowSize);
+                web.show(pid, buyImmediately, version);
             }
         });
     }
