@@ -77,7 +77,7 @@ public class PapoUtils {
 
     }
 
-    public static void share(Activity activity, String text, String subject, String body, String fileUri, String targetPackage, String targetActivity) {
+    public static void share(Activity activity, String chooserTitle, String subject, String body, String fileUri, String targetPackage, String targetActivity) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         if (!TextUtils.isEmpty(subject))
@@ -114,7 +114,7 @@ public class PapoUtils {
             intent.setComponent(new ComponentName(targetPackage, targetActivity));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(Intent.createChooser(intent, text));
+        activity.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 
     public static boolean isAppInstalled(Activity activity, String packageName) {
