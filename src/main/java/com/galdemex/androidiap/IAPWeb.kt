@@ -165,8 +165,7 @@ class IAPWeb {
     fun quit() {
         activity.runOnUiThread {
             if (rootView.parent != null) {
-                val parentView = rootView.parent as ViewGroup
-                parentView.removeView(rootView);
+                (rootView.parent as ViewGroup).removeView(rootView)
             }
         }
     }

@@ -23,7 +23,7 @@ class IAPWebClient(private val web: IAPWeb) {
 
     @JavascriptInterface
     public fun buy(productId: String) {
-        return WebBridge.getInstance().buy(productId)
+        WebBridge.getInstance().buy(productId)
     }
 
     @JavascriptInterface
